@@ -301,7 +301,7 @@ public class ReportUtils {
      * Does nothing for a null model. All cached rows are sent here with no 50-row cap, and offline
      * ad events join the same general cache that postReport and postReportHistory send.
      */
-    private static void postReportAD(final SplashAdModel model, final int type, final String area) {
+    public static void postReportAD(final SplashAdModel model, final int type, final String area) {
 
         if (model != null) {
             o.b("print-mj-ad", "pkgName=" + model.e + ", pkg=" + model.b + ", type=" + type + ", area=" + area);
