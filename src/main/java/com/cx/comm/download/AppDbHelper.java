@@ -46,13 +46,17 @@ public class AppDbHelper {
     }
 
     /**
-     * Runs the head of the queue, then recurses until the queue is empty. Only then is the flag
-     * cleared, so the next addSql posts a fresh message. A failing statement is logged and
-     * skipped, and the rest still run. With no db, statements are dropped.
+     * Runs the head of the queue, then posts itself again until the queue is empty. Only then is
+     * the flag cleared, so the next addSql posts a fresh message. A failing statement is logged and
+     * skipped, and the rest still run. With no db, statements are dropped. The queue and the flag
+     * change only under the lock that addSql holds.
      */
     private void execSql() {
         if (mSqlList.size() != 0) {
-            String sql = mSqlList.remove(0);
+            String sql;
+            synchronized (this) {
+                sql = mSqlList.remove(0);
+            }
             if (db != null) {
                 try {
                     db.execSQL(sql);
@@ -61,10 +65,12 @@ public class AppDbHelper {
                     e.printStackTrace();
                 }
             }
-            if (mSqlList.size() == 0) {
-                mExecSqlBoolean.set(false);
-            } else {
-                execSql();
+            synchronized (this) {
+                if (mSqlList.size() == 0) {
+                    mExecSqlBoolean.set(false);
+                } else {
+                    mSubThreadHandler.sendEmptyMessage(MSG_EXEC_SQL);
+                }
             }
         }
     }
@@ -99,7 +105,7 @@ public class AppDbHelper {
     }
 
 
-    public void addSql(String sql) {
+    public synchronized void addSql(String sql) {
         if (!TextUtils.isEmpty(sql)) {
             // A statement equal to the last queued one is dropped, so only back-to-back duplicates
             // are skipped.

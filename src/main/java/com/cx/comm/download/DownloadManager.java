@@ -102,10 +102,14 @@ public class DownloadManager implements DownloadTask.OnDownloadListenerForManage
      */
     @Override
     public void onManagerCallback(int status, String where, DownloadTask downTask, DownloadBean downBean, Object desc) {
-        // Only FINISHED removes the task. All other statuses are ignored here.
+        // Only FINISHED removes the task, and only while it is still the group's task for its key: a
+        // stopped task finishes after a newer one has taken its key. All other statuses are ignored.
         switch (status) {
             case DownloadBean.STATUS_FINISHED:
-                deleteTask(where, downTask.getKey());
+                WeakReference<DownloadTask> taskWref = getTaskWref(where, downTask.getKey());
+                if (taskWref != null && taskWref.get() == downTask) {
+                    deleteTask(where, downTask.getKey());
+                }
                 break;
         }
     }

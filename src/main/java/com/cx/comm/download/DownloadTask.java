@@ -48,7 +48,7 @@ public class DownloadTask<T extends DownloadBean> implements Callback.ProgressCa
 		String downloadFullPath = DownloadBean.gestDownloadPath(downloadPath, mT);
 
 		// Overwrites the bean's path with the computed full path, which start() then cuts at its
-		// first "_".
+		// last "_".
 		mT.setPath(downloadFullPath);
 		this.mT = mT;
 
@@ -94,7 +94,9 @@ public class DownloadTask<T extends DownloadBean> implements Callback.ProgressCa
 
 	@Override
 	public void onFinished() {
-		// FINISHED goes only to the manager, which removes the task from its group.
+		// FINISHED goes only to the manager, which removes the task from its group. It is the last
+		// callback of a request, so a stopped task that starts again reports its errors again.
+		canceledByUser = false;
 		onManagerCallback(DownloadBean.STATUS_FINISHED, where, null);
 	}
 
@@ -127,14 +129,16 @@ public class DownloadTask<T extends DownloadBean> implements Callback.ProgressCa
 	@Override
 	public void onSuccess(File result) {
 		// The file is downloaded under a temporary name and renamed to the full path. If the
-		// rename fails, the downloaded file is deleted.
+		// rename fails, the downloaded file is deleted and the download ends in an error.
 		File finalFile = new File(mT.getPath());
 		if (!result.renameTo(finalFile)) {
 			result.delete();
+			onError(new Throwable("can not rename to " + finalFile), false);
+			return;
 		}
 
-		onManagerCallback(DownloadBean.STATUS_SUCCESS, where, result);
-		onWhereCallback(DownloadBean.STATUS_SUCCESS, result);
+		onManagerCallback(DownloadBean.STATUS_SUCCESS, where, finalFile);
+		onWhereCallback(DownloadBean.STATUS_SUCCESS, finalFile);
 
 		String org = mT.getOrg();
 		// The report type is 1 for pre-install and 2 otherwise. org is sent only when non-empty.
@@ -184,9 +188,9 @@ public class DownloadTask<T extends DownloadBean> implements Callback.ProgressCa
 				mRequestParams.setAutoRename(false);
 				mRequestParams.setUseCookie(false);
 
-				// The temporary path is the full path up to its first "_" plus the version:
+				// The temporary path is the full path up to its last "_" plus the version:
 				// "/sdcard/download/game_1.2.apk" gives "/sdcard/download/game_1.2".
-				final String tempFilePath = mT.getPath().substring(0, mT.getPath().indexOf("_") + 1) + mT.getVersion();
+				final String tempFilePath = mT.getPath().substring(0, mT.getPath().lastIndexOf("_") + 1) + mT.getVersion();
 				mRequestParams.setSaveFilePath(tempFilePath);
 
 				mRequestParams.setRedirectHandler(new RedirectHandler() {

@@ -72,28 +72,44 @@ public class DownloadManagerTest {
 
     @Test
     public void downloadEndsInTheFileAndReportsIt() throws Exception {
+        // Another download runs meanwhile under a key with the same start.
+        Statuses other = new Statuses();
+        manager.addTask("home", new DownloadTask<>("home", folder.getRoot().getPath(), bean("my_app", "/slow"), other));
+        TestHost.idleUntil(() -> other.count(DownloadBean.STATUS_LOADING) > 0);
         Statuses statuses = new Statuses();
-        DownloadTask<DownloadBean> task = new DownloadTask<>("home", folder.getRoot().getPath(), bean("game", "/file"), statuses);
+        DownloadTask<DownloadBean> task = new DownloadTask<>("home", folder.getRoot().getPath(), bean("my_game", "/file"), statuses);
         manager.addTask("home", task);
-        TestHost.idleUntil(() -> manager.getTaskWref("home", "game") == null);
+        TestHost.idleUntil(() -> manager.getTaskWref("home", "my_game") == null);
+        manager.stopTask("home", "my_app");
 
         assertEquals(DownloadBean.STATUS_WAITING, (int) statuses.list.get(0));
         assertTrue(statuses.count(DownloadBean.STATUS_LOADING) > 0);
         assertEquals(DownloadBean.STATUS_SUCCESS, (int) statuses.list.get(statuses.list.size() - 1));
-        File saved = new File(folder.getRoot(), "game_1.2.apk");
+        File saved = new File(folder.getRoot(), "my_game_1.2.apk");
+        assertEquals(saved, statuses.lastDesc);
         assertArrayEquals(host.file, Files.readAllBytes(saved.toPath()));
 
         JSONArray list = host.nextReport("/report").getJSONArray("list");
         JSONObject event = list.getJSONObject(0);
-        assertEquals("game", event.get("pkg_name"));
+        assertEquals("my_game", event.get("pkg_name"));
         assertEquals(2, event.get("type"));
         assertEquals("org9", event.get("apk_org"));
+
+        // A download that can't be moved to its path ends in an error, and is not reported.
+        new File(folder.getRoot(), "held_1.2.apk").mkdir();
+        Statuses held = new Statuses();
+        manager.addTask("home", new DownloadTask<>("home", folder.getRoot().getPath(), bean("held", "/file"), held));
+        TestHost.idleUntil(() -> manager.getTaskWref("home", "held") == null);
+        assertEquals(DownloadBean.STATUS_ERROR, (int) held.list.get(held.list.size() - 1));
+        assertEquals(0, held.count(DownloadBean.STATUS_SUCCESS));
+        assertTrue(host.noMoreReports());
     }
 
     @Test
     public void stopCancelsOnce() throws Exception {
         Statuses first = new Statuses();
-        manager.addTask("home", new DownloadTask<>("home", folder.getRoot().getPath(), bean("a", "/slow"), first));
+        DownloadTask<DownloadBean> stopped = new DownloadTask<>("home", folder.getRoot().getPath(), bean("a", "/slow"), first);
+        manager.addTask("home", stopped);
         TestHost.idleUntil(() -> first.count(DownloadBean.STATUS_LOADING) > 0);
         assertTrue(manager.stopTask("home", "a"));
         assertFalse(manager.stopTask("home", "a"));
@@ -104,6 +120,11 @@ public class DownloadManagerTest {
         manager.addTask("home", new DownloadTask<>("home", folder.getRoot().getPath(), bean("b", "/slow"), again));
         DownloadTask<DownloadBean> newer = new DownloadTask<>("home", folder.getRoot().getPath(), bean("b", "/slow"), replaced);
         manager.addTask("home", newer);
+        // The stopped task's finish does not take the newer one out of the group.
+        TestHost.idleUntil(() -> replaced.count(DownloadBean.STATUS_LOADING) > 0);
+        Thread.sleep(500);
+        TestHost.idleUntil(() -> true);
+        assertSame(newer, manager.getTaskWref("home", "b").get());
         manager.stopTasks("home");
 
         Thread.sleep(500);
@@ -113,6 +134,11 @@ public class DownloadManagerTest {
             assertEquals(0, statuses.count(DownloadBean.STATUS_ERROR) + statuses.count(DownloadBean.STATUS_SUCCESS));
         }
         assertNull(manager.getTaskWref("home", "b"));
+
+        // Started again, a stopped task reports its errors.
+        host.close();
+        stopped.start(null, null);
+        TestHost.idleUntil(() -> first.count(DownloadBean.STATUS_ERROR) == 1);
     }
 
     @Test

@@ -194,36 +194,42 @@ public class ReportUtils {
                             openinfo = contentinfo;
                         }
                     } else {
-                        contentinfo = ReportDBHelper.getInstance(PluginApplication.mAppContext).queryAll();
+                        // Read and cleared under the helper's lock, so no row is written in between.
+                        synchronized (ReportDBHelper.getInstance(PluginApplication.mAppContext)) {
+                            contentinfo = ReportDBHelper.getInstance(PluginApplication.mAppContext).queryAll();
 
-                        if (contentinfo.size() > 0) {
-                            // The cache is cleared before sending. Until the reply decides whether
-                            // they are written back, the rows exist only in contentinfo.
-                            ReportDBHelper.getInstance(PluginApplication.mAppContext).deleteAll();
-                            // One request carries the new event plus at most the first 50 cached
-                            // rows.
-                            if (contentinfo.size() <= 50) {
-                                for (Iterator iter = contentinfo.iterator(); iter.hasNext(); ) {
-                                    Map map = (Map) iter.next();
-                                    JSONObject obj = new JSONObject();
-                                    @SuppressWarnings("rawtypes")
-                                    Iterator it = map.keySet().iterator();
-                                    while (it.hasNext()) {
-                                        Object key = it.next();
-                                        obj.put(key.toString(), map.get(key));
+                            if (contentinfo.size() > 0) {
+                                // The cache is cleared before sending. Until the reply decides whether
+                                // they are written back, the rows exist only in contentinfo.
+                                ReportDBHelper.getInstance(PluginApplication.mAppContext).deleteAll();
+                                // One request carries the new event plus at most the first 50 cached
+                                // rows, and only these are written back when it fails.
+                                if (contentinfo.size() <= 50) {
+                                    for (Iterator iter = contentinfo.iterator(); iter.hasNext(); ) {
+                                        Map map = (Map) iter.next();
+                                        JSONObject obj = new JSONObject();
+                                        @SuppressWarnings("rawtypes")
+                                        Iterator it = map.keySet().iterator();
+                                        while (it.hasNext()) {
+                                            Object key = it.next();
+                                            obj.put(key.toString(), map.get(key));
+                                        }
+                                        jsonArr.put(obj);
                                     }
-                                    jsonArr.put(obj);
-                                }
-                            } else {
-                                for (int i = 0; i < 50; i++) {
-                                    Map map = (Map) contentinfo.get(i);
-                                    JSONObject obj = new JSONObject();
-                                    Iterator it = map.keySet().iterator();
-                                    while (it.hasNext()) {
-                                        Object key = it.next();
-                                        obj.put(key.toString(), map.get(key));
+                                } else {
+                                    for (int i = 0; i < 50; i++) {
+                                        Map map = (Map) contentinfo.get(i);
+                                        JSONObject obj = new JSONObject();
+                                        Iterator it = map.keySet().iterator();
+                                        while (it.hasNext()) {
+                                            Object key = it.next();
+                                            obj.put(key.toString(), map.get(key));
+                                        }
+                                        jsonArr.put(obj);
                                     }
-                                    jsonArr.put(obj);
+                                    // The rows past the first 50 go back to the cache for a later report.
+                                    ReportDBHelper.getInstance(PluginApplication.mAppContext).insertAll(contentinfo.subList(50, contentinfo.size()));
+                                    contentinfo = contentinfo.subList(0, 50);
                                 }
                             }
                         }
@@ -251,10 +257,14 @@ public class ReportUtils {
                             // 空结果按上报失败处理
                             ret = "{}";
                         }
-                        // A reply that is not JSON throws, and the catch below writes contentinfo
-                        // back with insertAll. This method judges the reply by "success", while
-                        // the other two use err_code.
-                        JSONObject retObj = new JSONObject(ret);
+                        // A reply that is not JSON is a failure as well. This method judges the
+                        // reply by "success", while the other two use err_code.
+                        JSONObject retObj;
+                        try {
+                            retObj = new JSONObject(ret);
+                        } catch (JSONException notJson) {
+                            retObj = new JSONObject();
+                        }
                         if (!retObj.optBoolean("success")) {
                             o.b("test-lg", "ReportUtils-->上报失败，入库== " + contentinfo.size());
 
@@ -345,20 +355,23 @@ public class ReportUtils {
                             return;
                         }
 
-                        contentinfo = ReportDBHelper.getInstance(PluginApplication.mAppContext).queryAll();
-                        o.b("print-mj-ad", "获取缓存数据 == " + contentinfo.size());
-                        if (contentinfo.size() > 0) {
-                            ReportDBHelper.getInstance(PluginApplication.mAppContext).deleteAll();
-                            for (Iterator iter = contentinfo.iterator(); iter.hasNext(); ) {
-                                Map map = (Map) iter.next();
-                                JSONObject obj = new JSONObject();
-                                @SuppressWarnings("rawtypes")
-                                Iterator it = map.keySet().iterator();
-                                while (it.hasNext()) {
-                                    Object key = it.next();
-                                    obj.put(key.toString(), map.get(key));
+                        // Read and cleared under the helper's lock, so no row is written in between.
+                        synchronized (ReportDBHelper.getInstance(PluginApplication.mAppContext)) {
+                            contentinfo = ReportDBHelper.getInstance(PluginApplication.mAppContext).queryAll();
+                            o.b("print-mj-ad", "获取缓存数据 == " + contentinfo.size());
+                            if (contentinfo.size() > 0) {
+                                ReportDBHelper.getInstance(PluginApplication.mAppContext).deleteAll();
+                                for (Iterator iter = contentinfo.iterator(); iter.hasNext(); ) {
+                                    Map map = (Map) iter.next();
+                                    JSONObject obj = new JSONObject();
+                                    @SuppressWarnings("rawtypes")
+                                    Iterator it = map.keySet().iterator();
+                                    while (it.hasNext()) {
+                                        Object key = it.next();
+                                        obj.put(key.toString(), map.get(key));
+                                    }
+                                    jsonArr.put(obj);
                                 }
-                                jsonArr.put(obj);
                             }
                         }
 
@@ -423,24 +436,27 @@ public class ReportUtils {
 
                     JSONArray jsonArr = new JSONArray();
 
-                    contentinfo = ReportDBHelper.getInstance(PluginApplication.mAppContext).queryAll();
-                    o.b("test-lg", "获取缓存数据 == " + contentinfo.size());
-                    if (contentinfo.size() > 0) {
-                        isSend = true;
-                        ReportDBHelper.getInstance(PluginApplication.mAppContext).deleteAll();
-                        for (Iterator iter = contentinfo.iterator(); iter.hasNext(); ) {
-                            Map map = (Map) iter.next();
-                            JSONObject obj = new JSONObject();
-                            @SuppressWarnings("rawtypes")
-                            Iterator it = map.keySet().iterator();
-                            while (it.hasNext()) {
-                                Object key = it.next();
-                                obj.put(key.toString(), map.get(key));
+                    // Read and cleared under the helper's lock, so no row is written in between.
+                    synchronized (ReportDBHelper.getInstance(PluginApplication.mAppContext)) {
+                        contentinfo = ReportDBHelper.getInstance(PluginApplication.mAppContext).queryAll();
+                        o.b("test-lg", "获取缓存数据 == " + contentinfo.size());
+                        if (contentinfo.size() > 0) {
+                            isSend = true;
+                            ReportDBHelper.getInstance(PluginApplication.mAppContext).deleteAll();
+                            for (Iterator iter = contentinfo.iterator(); iter.hasNext(); ) {
+                                Map map = (Map) iter.next();
+                                JSONObject obj = new JSONObject();
+                                @SuppressWarnings("rawtypes")
+                                Iterator it = map.keySet().iterator();
+                                while (it.hasNext()) {
+                                    Object key = it.next();
+                                    obj.put(key.toString(), map.get(key));
+                                }
+                                jsonArr.put(obj);
                             }
-                            jsonArr.put(obj);
+                            jsonObj.put("list", jsonArr);
+                            isSend = true;
                         }
-                        jsonObj.put("list", jsonArr);
-                        isSend = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -92,12 +92,13 @@ public class ReportUtilsTest {
         ReportUtils.postReport("com.game", "1.0", "", ReportUtils.APP_START);
         assertEquals(51, host.nextReport("/report").getJSONArray("list").length());
         TestHost.idleUntil(() -> startTimes().contains(12345L));
+        assertEquals(2, db.queryAll().size());
 
         host.reply = "not json";
         ReportUtils.postReport("com.game", "1.0", "", ReportUtils.APP_INSTALL);
-        assertEquals(1, host.nextReport("/report").getJSONArray("list").length());
-        TestHost.idleUntil(() -> db.queryAll().size() == 1);
-        assertEquals("com.game", db.queryAll().get(0).get("pkg_name"));
+        assertEquals(3, host.nextReport("/report").getJSONArray("list").length());
+        TestHost.idleUntil(() -> db.queryAll().size() == 3);
+        assertEquals("com.game", db.queryAll().get(2).get("pkg_name"));
     }
 
     private List<Long> startTimes() {
