@@ -237,9 +237,9 @@ public class DownloadTask<T extends DownloadBean> implements Callback.ProgressCa
 		if (mCancelable != null) {
 			canceledByUser = true;
 			mCancelable.cancel();
-			CancelledException mCanceledException = new CancelledException(CANCELED_BY_USER);
-			onManagerCallback(DownloadBean.STATUS_CANCELLED, where, mCanceledException);
-			onWhereCallback(DownloadBean.STATUS_CANCELLED, mCanceledException);
+			CancelledException cancelledException = new CancelledException(CANCELED_BY_USER);
+			onManagerCallback(DownloadBean.STATUS_CANCELLED, where, cancelledException);
+			onWhereCallback(DownloadBean.STATUS_CANCELLED, cancelledException);
 		}
 	}
 

@@ -497,14 +497,14 @@ public class ReportUtils {
      * with no keys gives an empty map.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static HashMap toHashMap(JSONObject paramJSONObject) {
-        HashMap localHashMap = new HashMap();
-        Iterator localIterator = paramJSONObject.keys();
+    private static HashMap toHashMap(JSONObject jsonObject) {
+        HashMap map = new HashMap();
+        Iterator keys = jsonObject.keys();
         while (true) {
-            if (!localIterator.hasNext())
-                return localHashMap;
-            String str = String.valueOf(localIterator.next());
-            localHashMap.put(str, paramJSONObject.opt(str));
+            if (!keys.hasNext())
+                return map;
+            String key = String.valueOf(keys.next());
+            map.put(key, jsonObject.opt(key));
         }
     }
 }
