@@ -141,8 +141,9 @@ public class DownloadTask<T extends DownloadBean> implements Callback.ProgressCa
 		onWhereCallback(DownloadBean.STATUS_SUCCESS, finalFile);
 
 		String org = mT.getOrg();
-		// The report type is 1 for pre-install and 2 otherwise. org is sent only when non-empty.
-		int type = mT.isPreInstall() ? 1 : 2;
+		// A pre-install is reported as an automatic download, anything else as a manual one. org
+		// is sent only when non-empty.
+		int type = mT.isPreInstall() ? ReportUtils.APP_AUTO_DOWNLOAD : ReportUtils.APP_MANUAL_DOWNLOAD;
 		if (TextUtils.isEmpty(org)) {
 			ReportUtils.postReport(mT.getKey(), mT.getVersion(), type);
 		} else {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.cx.comm.TestHost;
+import com.cx.comm.utils.report.ReportUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -92,7 +93,7 @@ public class DownloadManagerTest {
         JSONArray list = host.nextReport("/report").getJSONArray("list");
         JSONObject event = list.getJSONObject(0);
         assertEquals("my_game", event.get("pkg_name"));
-        assertEquals(2, event.get("type"));
+        assertEquals(ReportUtils.APP_MANUAL_DOWNLOAD, event.get("type"));
         assertEquals("org9", event.get("apk_org"));
 
         // A download that can't be moved to its path ends in an error, and is not reported.

@@ -52,7 +52,7 @@ public class ReportUtilsTest {
         for (int n = 0; n < rows; n++) {
             Map<String, Object> row = new HashMap<>();
             row.put("pkg_name", "old" + n);
-            row.put("type", 3);
+            row.put("type", ReportUtils.APP_INSTALL);
             list.add(row);
         }
         db.insertAll(list);
@@ -143,7 +143,7 @@ public class ReportUtilsTest {
         JSONArray list = host.nextReport("/report").getJSONArray("list");
         assertEquals(2, list.length());
         assertEquals(2, list.getJSONObject(1).get("count"));
-        assertEquals(403, list.getJSONObject(1).get("type"));
+        assertEquals(ReportUtils.APP_USER_BROADCAST_OPEN, list.getJSONObject(1).get("type"));
         // The row is taken out while it is sent, and put back afterwards.
         TestHost.idleUntil(() -> Integer.valueOf(0).equals(openInfo("count")));
         assertEquals(today(), openInfo("report_time"));
