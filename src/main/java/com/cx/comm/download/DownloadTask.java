@@ -60,13 +60,13 @@ public class DownloadTask<T extends DownloadBean> implements Callback.ProgressCa
 
 	private void onManagerCallback(int status, String where, Object obj) {
 		if (mDownloadListenerForManagerWref != null && mDownloadListenerForManagerWref.get() != null) {
-			mDownloadListenerForManagerWref.get().onManagerCallback(status, where, this, mT == null ? null : mT, obj);
+			mDownloadListenerForManagerWref.get().onManagerCallback(status, where, this, mT, obj);
 		}
 	}
 
 	private void onWhereCallback(int status, Object obj) {
 		if (mDownloadListenerForWhereWref != null && mDownloadListenerForWhereWref.get() != null) {
-			mDownloadListenerForWhereWref.get().onWhereCallback(status, mT == null ? null : mT, obj);
+			mDownloadListenerForWhereWref.get().onWhereCallback(status, mT, obj);
 		}
 	}
 	
@@ -110,8 +110,7 @@ public class DownloadTask<T extends DownloadBean> implements Callback.ProgressCa
 			// and 500 downloaded, 50000/50000 = 1. With both 0, 0/100 = 0. With total 2000 and 500
 			// downloaded, progress is 25.
 			long denominator = totalSize == 0L ? (downloadSize == 0L ? 1L : downloadSize) * 100L : totalSize;
-			int tempProgress = (int) (100L * downloadSize / denominator);
-			mT.setProgress(tempProgress);
+			mT.setProgress((int) (100L * downloadSize / denominator));
 		}
 		if (mDownloadListenerForManagerWref != null && mDownloadListenerForManagerWref.get() != null) {
 			mDownloadListenerForManagerWref.get().onManagerCallback(DownloadBean.STATUS_LOADING, where, this, mT, null);
