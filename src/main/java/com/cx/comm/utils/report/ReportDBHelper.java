@@ -12,7 +12,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -72,19 +71,14 @@ public class ReportDBHelper extends SQLiteOpenHelper {
     }
 
     /** The rows of the general cache, oldest first. */
+    @SuppressWarnings("unchecked")
     public synchronized List<Map<String, Object>> queryAll() {
         List<Map<String, Object>> list = new ArrayList<>();
         Cursor cursor = getReadableDatabase().query(CACHE, new String[]{"data"}, null, null, null, null, "_id");
         try {
             while (cursor.moveToNext()) {
                 try {
-                    JSONObject data = new JSONObject(cursor.getString(0));
-                    Map<String, Object> row = new HashMap<>();
-                    for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
-                        String key = keys.next();
-                        row.put(key, data.opt(key));
-                    }
-                    list.add(row);
+                    list.add(ReportUtils.toHashMap(new JSONObject(cursor.getString(0))));
                 } catch (JSONException ex) {
                     o.a("ReportDBHelper", "unreadable row: " + ex);
                 }

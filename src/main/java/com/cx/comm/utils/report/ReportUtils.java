@@ -497,7 +497,7 @@ public class ReportUtils {
      * with no keys gives an empty map.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static HashMap toHashMap(JSONObject jsonObject) {
+    static HashMap toHashMap(JSONObject jsonObject) {
         HashMap map = new HashMap();
         Iterator keys = jsonObject.keys();
         while (true) {
